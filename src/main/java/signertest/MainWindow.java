@@ -53,7 +53,7 @@ public class MainWindow extends javax.swing.JFrame {
     public MainWindow() {
         initComponents();
         this.setLocationRelativeTo(null);
-        this.setTitle("SignerGUI 1.0.19");
+        this.setTitle("SignerGUI " + version);
 
         buttonGroup1.add(declarationRadioBtn);
         buttonGroup1.add(fileRadioBtn);
