@@ -1,0 +1,7 @@
+package signertest;
+
+public class Cert {
+
+    String error;
+    String[] arrAlias;
+}
