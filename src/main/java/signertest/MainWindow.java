@@ -2,6 +2,7 @@ package signertest;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
@@ -48,6 +49,7 @@ public class MainWindow extends javax.swing.JFrame {
     private String OUT_FOLDER = "";
     private File BASE_FOLDER;
     private String XSD_FOLDER = "";
+    private int loadRetries = 0;
     private static Keys.KeyVendor keyVendor = Keys.getVendorInsertedKey();
 
     public MainWindow() {
@@ -173,10 +175,10 @@ public class MainWindow extends javax.swing.JFrame {
             String response = "";
             Process process;
             if (keyVendor == Keys.KeyVendor.JACARTA) {
-                process = rt.exec(command + " -lj");
+                process = rt.exec(new String[]{command, "-lj"});
             } else {
-                String path = " C:/Windows/System32/rtPKCS11ECP-replica.dll";
-                process = rt.exec(command + " -lib" + path + " -lj");
+                String path = "C:/Windows/System32/rtPKCS11ECP-replica.dll";
+                process = rt.exec(new String[]{command, "-lib", path, "-lj"});
             }
 
             System.out.println(process.toString());
@@ -200,22 +202,33 @@ public class MainWindow extends javax.swing.JFrame {
         } else {
             Gson gson = new GsonBuilder().create();
 
-            Cert certs = gson.fromJson(json, Cert.class
-            );
+            Cert certs;
+            try {
+                certs = gson.fromJson(json, Cert.class
+                );
+            } catch (JsonSyntaxException ex) {
+                certs = null;
+            }
 
-            if (Integer.parseInt(certs.error) == 0) {
+            if (certs == null || certs.error == null) {
+                JOptionPane.showMessageDialog(this, "Signer.exe вернул неожиданный ответ: " + json);
+            } else if (Integer.parseInt(certs.error) == 0) {
                 CertLists.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
 
                 DefaultListModel listModel = new DefaultListModel();
 
-                for (String item : certs.arrAlias) {
-                    System.out.println(item);
-                    listModel.addElement(item);
+                if (certs.arrAlias != null) {
+                    for (String item : certs.arrAlias) {
+                        System.out.println(item);
+                        listModel.addElement(item);
+                    }
                 }
                 CertLists.setModel(listModel);
                 CertLists.setSelectedIndex(0);
-            } else {
+            } else if (loadRetries++ < 3) {
                 LoadSertWindows();
+            } else {
+                JOptionPane.showMessageDialog(this, "Не удалось получить список сертификатов (код ошибки " + certs.error + ").");
             }
         }
     }
@@ -675,6 +688,7 @@ public class MainWindow extends javax.swing.JFrame {
     }
 
     private void RefreshCertsBtnActionPerformed(java.awt.event.ActionEvent evt) {
+        loadRetries = 0;
         LoadSertWindows();
     }
 
@@ -811,7 +825,7 @@ public class MainWindow extends javax.swing.JFrame {
                         lib = " -lib C:/Windows/System32/rtPKCS11ECP-replica.dll";
                     }
 
-                    String command = BASE_FOLDER + "\\Signer.exe";
+                    String command = "\"" + BASE_FOLDER + "\\Signer.exe\"";
                     String sign = " -sign ";
                     String sign1 = " \"" + IN_FOLDER + PathXML.getText().trim() + "\"";
                     String cert = " -a ";

@@ -88,16 +88,44 @@ public class MainWindowTest {
         assertEquals("0987654321", new String(((JPasswordField) field("PinCodeBox")).getPassword()));
     }
 
-    @Test
-    public void certificateListComesFromSignerAnswer() throws Exception {
-        call("parseJson", new Class<?>[]{String.class}, "{\"error\":\"0\",\"arrAlias\":[\"Ivanov\",\"Petrov\"]}");
+    // Puts a shell script that prints the answer where LoadSertWindows runs Signer.exe, in a folder with a space.
+    private void signerAnswers(String answer) throws Exception {
+        File base = temp.newFolder("Signer GUI");
+        File signer = new File(base + "\\Signer.exe");
+        Files.write(signer.toPath(), ("#!/bin/sh\necho '" + answer + "'\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(signer.setExecutable(true));
+        Field field = MainWindow.class.getDeclaredField("BASE_FOLDER");
+        field.setAccessible(true);
+        field.set(window, base);
+    }
+
+    @Test(timeout = 30000)
+    public void refreshListsCertificatesFromSigner() throws Exception {
+        signerAnswers("{\"error\":\"0\",\"arrAlias\":[\"Ivanov\",\"Petrov\"]}");
+        ((AbstractButton) field("RefreshCertsBtn")).doClick();
         JList<?> certs = (JList<?>) field("CertLists");
         assertEquals(2, certs.getModel().getSize());
         assertEquals("Petrov", certs.getModel().getElementAt(1));
         assertEquals("Ivanov", certs.getSelectedValue());
+    }
 
+    @Test(timeout = 30000)
+    public void refreshGivesUpWhenSignerKeepsFailing() throws Exception {
+        signerAnswers("{\"error\":\"1\"}");
+        AbstractButton refresh = (AbstractButton) field("RefreshCertsBtn");
+        assertEquals("Не удалось получить список сертификатов (код ошибки 1).", dialogMessage(refresh::doClick));
+    }
+
+    @Test
+    public void signerAnswersWithoutCertificatesAreHandled() throws Exception {
+        Class<?>[] types = {String.class};
         assertEquals("Не найден установленный токен!", dialogMessage(()
-                -> call("parseJson", new Class<?>[]{String.class}, "Error: Token JaCarta not found")));
+                -> call("parseJson", types, "Error: Token JaCarta not found")));
+        assertEquals("Signer.exe вернул неожиданный ответ: ", dialogMessage(() -> call("parseJson", types, "")));
+        assertEquals("Signer.exe вернул неожиданный ответ: Usage: Signer.exe", dialogMessage(()
+                -> call("parseJson", types, "Usage: Signer.exe")));
+        call("parseJson", types, "{\"error\":\"0\"}");
+        assertEquals(0, ((JList<?>) field("CertLists")).getModel().getSize());
     }
 
     @Test
